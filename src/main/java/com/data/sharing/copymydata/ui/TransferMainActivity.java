@@ -229,7 +229,7 @@ public class TransferMainActivity extends AppCompatActivity {
                             if (Constent.connectedDeviceList.size() <= 0) {
                                 Intent returnIntent = new Intent();
                                 returnIntent.putExtra("isDisconnect", true);
-                                setResult(RESULT_OK, returnIntent);
+                                TransferMainActivity.this.setResult(RESULT_OK, returnIntent);
                                 TransferService.startStopService(TransferMainActivity.this, false);
                                 finish();
                             }

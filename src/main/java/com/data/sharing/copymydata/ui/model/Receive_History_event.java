@@ -1,0 +1,16 @@
+package com.data.sharing.copymydata.ui.model;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class Receive_History_event {
+    private final ArrayList<File> filelist;
+
+    public Receive_History_event(ArrayList<File> filelist) {
+        this.filelist = filelist;
+    }
+
+    public ArrayList<File> getFilelist() {
+        return filelist;
+    }
+}
