@@ -64,7 +64,7 @@ public class TransferService extends Service {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private NsdManager nsdManager;
-    private NsdManager.RegistrationListener registrationListener;
+    NsdManager.RegistrationListener registrationListener;
     private String deviceName;
     private Intent lastProgress;
 
