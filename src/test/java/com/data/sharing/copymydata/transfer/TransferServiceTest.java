@@ -15,6 +15,7 @@ import android.net.nsd.NsdManager;
 import android.os.Looper;
 
 import com.data.sharing.copymydata.discovery.Device;
+import com.data.sharing.copymydata.ui.TransferMainActivity;
 import com.data.sharing.copymydata.util.Constent;
 
 import org.junit.After;
@@ -62,6 +63,7 @@ public class TransferServiceTest {
         TransferService.allSelected.clear();
         Constent.selecteditem = 0;
         Constent.stop = false;
+        TransferMainActivity.transferStatus = null;
     }
 
     // Runs the main looper until the condition holds, as the app's work on other threads posts to it
