@@ -66,7 +66,7 @@ public class TransferService extends Service {
     private NsdManager nsdManager;
     NsdManager.RegistrationListener registrationListener;
     private String deviceName;
-    private Intent lastProgress;
+    private Intent lastBroadcast;
 
     public static void startStopService(Context context, boolean start) {
         Intent intent = new Intent(context, TransferService.class);
@@ -114,12 +114,10 @@ public class TransferService extends Service {
 
             @Override
             public void onServiceRegistered(NsdServiceInfo serviceInfo) {
-                Log.i(TAG, "registered as " + serviceInfo.getServiceName());
             }
 
             @Override
             public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
-                Log.i(TAG, "unregistered");
             }
         };
         nsdManager = (NsdManager) getSystemService(Context.NSD_SERVICE);
@@ -139,6 +137,7 @@ public class TransferService extends Service {
                 break;
             case ACTION + "START_TRANSFER":
                 Constent.stop = false;
+                lastBroadcast = null;
                 EventBus.getDefault().post(new start_send_event());
                 ArrayList<Uri> items = new ArrayList<>(allSelected);
                 executor.execute(() -> sendFiles(device, items));
@@ -154,8 +153,8 @@ public class TransferService extends Service {
                 executor.execute(() -> tell(device, CLOSE));
                 break;
             case ACTION + "BROADCAST":
-                if (lastProgress != null) {
-                    sendBroadcast(lastProgress);
+                if (lastBroadcast != null) {
+                    sendBroadcast(lastBroadcast);
                 }
                 break;
         }
@@ -227,6 +226,7 @@ public class TransferService extends Service {
                     int n;
                     while ((n = in.read(buffer)) > 0) {
                         if (isStopped(device)) {
+                            handler.post(() -> lastBroadcast = null);
                             return;
                         }
                         out.writeInt(n);
@@ -248,8 +248,7 @@ public class TransferService extends Service {
             finish(device);
         } catch (IOException e) {
             Log.e(TAG, "transfer to " + device.getName() + " ended", e);
-        } finally {
-            handler.post(() -> lastProgress = null);
+            handler.post(() -> lastBroadcast = null);
         }
     }
 
@@ -272,6 +271,7 @@ public class TransferService extends Service {
                         }
                         Constent.device = device;
                         Constent.pinmain = pin;
+                        lastBroadcast = null;
                         sendState("AuthGet", device);
                     });
                     break;
@@ -323,14 +323,15 @@ public class TransferService extends Service {
                 });
             }
             finish(device);
-        } finally {
-            handler.post(() -> lastProgress = null);
+        } catch (IOException e) {
+            handler.post(() -> lastBroadcast = null);
+            throw e;
         }
     }
 
     private void finish(Device device) {
         handler.post(() -> {
-            sendState("Finish", device);
+            lastBroadcast = sendState("Finish", device);
             EventBus.getDefault().post(new finish_event(device, false));
         });
     }
@@ -344,18 +345,19 @@ public class TransferService extends Service {
             intent.putExtra("FILEPATH", filepath);
             intent.putExtra("device", device);
             handler.post(() -> {
-                lastProgress = intent;
+                lastBroadcast = intent;
                 sendBroadcast(intent);
             });
         }
         return progress;
     }
 
-    private void sendState(String state, Device device) {
+    private Intent sendState(String state, Device device) {
         Intent intent = new Intent(ACTION + "TRANSFER_UPDATED").setPackage(getPackageName());
         intent.putExtra("STATUS", state);
         intent.putExtra(EXTRA_DEVICE, device);
         sendBroadcast(intent);
+        return intent;
     }
 
     private static Device findConnected(String name) {

@@ -205,6 +205,8 @@ public class TransferServiceTest {
         waitFor(() -> Constent.receivefile.size() == 2);
         assertEquals("two.txt", new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "two.txt").toPath())));
         waitFor(() -> states().stream().filter("Finish"::equals).count() == 2);
+        start("BROADCAST", null);
+        assertEquals(3, states().stream().filter("Finish"::equals).count());
     }
 
     @Test
