@@ -186,7 +186,7 @@ public class TransferMainActivity extends AppCompatActivity {
                             } else {
 
                                 addToReceiveData(device, false);
-                                if (device!=null&&processAdapter != null && processAdapter.getSize() == 0){
+                                if (device!=null&&processAdapter != null && processAdapter.getSize() != 0){
 
                                     processAdapter.removeDevice(device);
                                 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
@@ -151,6 +152,18 @@ public class HomeActivityTest {
         dialog = openDialog(R.id.btn_receive);
         assertEquals(View.GONE, dialog.getView().findViewById(R.id.li_listView).getVisibility());
         assertEquals(View.GONE, dialog.getView().findViewById(R.id.li_connect).getVisibility());
+    }
+
+    @Test
+    public void dialogIsRestoredWhenHomeIsRecreated() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        openDialog(R.id.btn_receive);
+        home = controller.recreate().get();
+        idle();
+        DeviceListDialog2 dialog = home.createPlaylistDialog;
+        assertEquals(dialog, home.getSupportFragmentManager().findFragmentByTag("Receive"));
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.li_listView).getVisibility());
     }
 
     @Test

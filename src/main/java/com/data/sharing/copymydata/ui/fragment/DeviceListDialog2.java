@@ -67,6 +67,26 @@ public class DeviceListDialog2 extends DialogFragment
         this.direction = direction;
     }
 
+    // Used when the framework recreates the dialog; onAttach and onCreate restore its state
+    public DeviceListDialog2()
+    {
+    }
+
+    @Override
+    public void onAttach(Context context)
+    {
+        super.onAttach(context);
+        activity = (HomeActivity) context;
+        activity.createPlaylistDialog = this;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("direction", direction);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -333,6 +353,8 @@ public class DeviceListDialog2 extends DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            direction = savedInstanceState.getString("direction");
         // The dialog has no frame and uses the loadingDialog theme.
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.loadingDialog);
     }
