@@ -32,7 +32,7 @@ public class HomeActivity extends AppCompatActivity {
     private static final int TRANSFER = 2;
 
     public static View ll_transfermain;
-    public DeviceListDialog2 createPlaylistDialog;
+    public DeviceListDialog2 deviceListDialog;
     private TextView tv_selected;
     private TextView tv_connected;
     private BroadcastReceiver mBroadcastReceiver;
@@ -65,15 +65,15 @@ public class HomeActivity extends AppCompatActivity {
                 String state = intent.getStringExtra("STATUS");
                 Device device = (Device) intent.getSerializableExtra("com.data.sharing.copymydata.DEVICE");
                 if ("AuthCompleted".equals(state) || "ConnectionDecline".equals(state)) {
-                    if (createPlaylistDialog != null) {
-                        createPlaylistDialog.connectionRequestAccepted("AuthCompleted".equals(state), device);
+                    if (deviceListDialog != null) {
+                        deviceListDialog.connectionRequestAccepted("AuthCompleted".equals(state), device);
                     }
                 } else if ("AuthGet".equals(state)) {
                     Constent.direction = "Receive";
                     Constent.receivefile.clear();
                     Constent.receivingFilesList.clear();
-                    if (createPlaylistDialog != null) {
-                        createPlaylistDialog.dismiss();
+                    if (deviceListDialog != null) {
+                        deviceListDialog.dismiss();
                     }
                     ll_transfermain.setVisibility(View.VISIBLE);
                     openTransfer();
@@ -83,8 +83,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void showDeviceList(String direction) {
-        createPlaylistDialog = new DeviceListDialog2(this, direction);
-        createPlaylistDialog.show(getSupportFragmentManager(), direction);
+        deviceListDialog = new DeviceListDialog2(this, direction);
+        deviceListDialog.show(getSupportFragmentManager(), direction);
     }
 
     private void openTransfer() {

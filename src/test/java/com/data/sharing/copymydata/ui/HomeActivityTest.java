@@ -81,7 +81,7 @@ public class HomeActivityTest {
     private DeviceListDialog2 openDialog(int button) {
         home.findViewById(button).performClick();
         idle();
-        return home.createPlaylistDialog;
+        return home.deviceListDialog;
     }
 
     // Another device running the app, as NSD finds and resolves it
@@ -146,7 +146,7 @@ public class HomeActivityTest {
         assertEquals("beta", ((DeviceListAdapter) list(dialog).getAdapter()).getSelectedItem().get(0).getName());
         dialog.getView().findViewById(R.id.iv_back).performClick();
         idle();
-        assertNull(home.createPlaylistDialog);
+        assertNull(home.deviceListDialog);
         assertNull(nsd().getDiscoveryListeners(TransferService.SERVICE_TYPE));
 
         dialog = openDialog(R.id.btn_receive);
@@ -161,7 +161,7 @@ public class HomeActivityTest {
         openDialog(R.id.btn_receive);
         home = controller.recreate().get();
         idle();
-        DeviceListDialog2 dialog = home.createPlaylistDialog;
+        DeviceListDialog2 dialog = home.deviceListDialog;
         assertEquals(dialog, home.getSupportFragmentManager().findFragmentByTag("Receive"));
         assertEquals(View.GONE, dialog.getView().findViewById(R.id.li_listView).getVisibility());
     }
@@ -207,7 +207,7 @@ public class HomeActivityTest {
                 in.readUTF();
                 new DataOutputStream(socket.getOutputStream()).writeBoolean(true);
             }
-            waitFor(() -> home.createPlaylistDialog == null);
+            waitFor(() -> home.deviceListDialog == null);
             service.destroy();
         }
         assertService("START_TRANSFER", "beta", lastService());

@@ -77,7 +77,7 @@ public class DeviceListDialog2 extends DialogFragment
     {
         super.onAttach(context);
         activity = (HomeActivity) context;
-        activity.createPlaylistDialog = this;
+        activity.deviceListDialog = this;
     }
 
     @Override
@@ -365,7 +365,7 @@ public class DeviceListDialog2 extends DialogFragment
         if (mDeviceAdapter != null) {
             mDeviceAdapter.stop();
         }
-        activity.createPlaylistDialog =null;
+        activity.deviceListDialog =null;
         super.onDismiss(dialog);
     }
     /**
