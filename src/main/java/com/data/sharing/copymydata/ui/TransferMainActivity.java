@@ -666,16 +666,16 @@ public class TransferMainActivity extends AppCompatActivity {
 
     private void init() {
 
-        progressBarTop1 = (ProgressBar) findViewById(R.id.progressBarTop1);
-        li_progress = (LinearLayout) findViewById(R.id.li_progress);
-        ll_sendMore = (LinearLayout) findViewById(R.id.ll_sendMore);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        rv_transfer = (RecyclerView) findViewById(R.id.rv_transfer);
-        ll_nodata = (LinearLayout) findViewById(R.id.ll_nodata);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        progressBarTop1 = findViewById(R.id.progressBarTop1);
+        li_progress = findViewById(R.id.li_progress);
+        ll_sendMore = findViewById(R.id.ll_sendMore);
+        iv_back = findViewById(R.id.iv_back);
+        rv_transfer = findViewById(R.id.rv_transfer);
+        ll_nodata = findViewById(R.id.ll_nodata);
+        tv_title = findViewById(R.id.tv_title);
 
-        tv_total = (TextView) findViewById(R.id.tv_total);
-         rv_send_process = (RecyclerView) findViewById(R.id.rv_send_process);
+        tv_total = findViewById(R.id.tv_total);
+         rv_send_process = findViewById(R.id.rv_send_process);
         processAdapter = new SendProcessAdapter(this);
         rv_transfer.setItemAnimator(null);
         rv_send_process.setLayoutManager(new LinearLayoutManager(this));

@@ -203,14 +203,14 @@ public class DeviceListDialog2 extends DialogFragment
 
         // The waiting dialog must exist before showSendRequestWaitingDialog can use it.
         initWaitingDialog();
-        gifView =(ImageView)view.findViewById(R.id.gifView);
-        li_connect=(LinearLayout)view.findViewById(R.id.li_connect);
-        iv_back=(ImageView)view.findViewById(R.id.iv_back);
-        txt_deviceName=(TextView)view.findViewById(R.id.txt_deviceName);
-        textImage=(AvatarImageView)view.findViewById(R.id.textImage);
-        listView=(RecyclerView)view.findViewById(R.id.selectList);
-        li_listView=(LinearLayout)view.findViewById(R.id.li_listView);
-        rl_bottom=(RelativeLayout) view.findViewById(R.id.rl_bottom);
+        gifView =view.findViewById(R.id.gifView);
+        li_connect=view.findViewById(R.id.li_connect);
+        iv_back=view.findViewById(R.id.iv_back);
+        txt_deviceName=view.findViewById(R.id.txt_deviceName);
+        textImage=view.findViewById(R.id.textImage);
+        listView=view.findViewById(R.id.selectList);
+        li_listView=view.findViewById(R.id.li_listView);
+        rl_bottom=view.findViewById(R.id.rl_bottom);
         mSettings = new Settings(activity);
         String deviceName = mSettings.getString(Settings.Key.DEVICE_NAME);
         txt_deviceName.setText(deviceName);
@@ -246,7 +246,7 @@ public class DeviceListDialog2 extends DialogFragment
             rl_bottom.setVisibility(View.GONE);
         }
         else{
-            AdmobAdManager.getInstance(activity).LoadAdaptiveBanner(activity, (RelativeLayout)view.findViewById(R.id.rl_ad), getResources().getString(R.string.banner_id), null, false);
+            AdmobAdManager.getInstance(activity).LoadAdaptiveBanner(activity, view.findViewById(R.id.rl_ad), getResources().getString(R.string.banner_id), null, false);
         }
         listView.setLayoutManager(new LinearLayoutManager(activity,LinearLayoutManager.HORIZONTAL,false));
         listView.setAdapter(mDeviceAdapter);
