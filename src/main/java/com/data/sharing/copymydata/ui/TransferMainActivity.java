@@ -368,14 +368,14 @@ public class TransferMainActivity extends AppCompatActivity {
                 .setMessage(Html.fromHtml(getResources().getString(R.string.exit_warning)))
 
 
-                .setPositiveButton(Html.fromHtml(getResources().getString(R.string.exit_yes)), (arg0, arg1) -> {
+                .setPositiveButton(Html.fromHtml(getResources().getString(R.string.exit_yes)), (dialog, which) -> {
 
                     Constent.stop=true;
                     Constent.receivingFilesList.clear();
                     disconnectDevice();
 
                 })
-                .setNegativeButton(Html.fromHtml(getResources().getString(R.string.exit_cancel)), (arg0, arg1) -> arg0.dismiss()).create();
+                .setNegativeButton(Html.fromHtml(getResources().getString(R.string.exit_cancel)), (dialog, which) -> dialog.dismiss()).create();
 
         alertbox.show();
     }

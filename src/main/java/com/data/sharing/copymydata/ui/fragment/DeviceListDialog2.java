@@ -97,17 +97,17 @@ public class DeviceListDialog2 extends DialogFragment
     }
 
     /**
-     * Called when a requested device answers. b is true if it accepted. The device is matched by
-     * name, ignoring case, and only the first match is removed. A null obj leaves the list as it
+     * Called when a requested device answers. accepted is true if it did. The device is matched by
+     * name, ignoring case, and only the first match is removed. A null device leaves the list as it
      * is.
      */
-    public void connectionRequestAccepted(boolean b,Device obj)
+    public void connectionRequestAccepted(boolean accepted,Device device)
     {
         Log.e("SJDHGSHDFSHGDFS", Constent.connectionRequestedDevice.size()+"::");
         int pos = -1;
         for (int i = 0; i < Constent.connectionRequestedDevice.size(); i++)
         {
-            if (obj != null && obj.getName().equalsIgnoreCase(Constent.connectionRequestedDevice.get(i).getName()))
+            if (device != null && device.getName().equalsIgnoreCase(Constent.connectionRequestedDevice.get(i).getName()))
             {
                 pos = i;
                 break;
@@ -117,10 +117,10 @@ public class DeviceListDialog2 extends DialogFragment
         {
             Constent.connectionRequestedDevice.remove(pos);
             if (mDeviceAdapter != null)
-                mDeviceAdapter.removeDevice(obj.getName());
+                mDeviceAdapter.removeDevice(device.getName());
         }
-        Log.e("SJDHGSHDFSHGDFS", Constent.connectionRequestedDevice.size()+":sss:"+obj);
-        if (b)
+        Log.e("SJDHGSHDFSHGDFS", Constent.connectionRequestedDevice.size()+":sss:"+device);
+        if (accepted)
         {
             Constent.direction = "Send";
             activity.setSendSide();
