@@ -43,7 +43,6 @@ import com.data.sharing.copymydata.ui.model.TransferProcess;
 import com.data.sharing.copymydata.ui.model.finish_event;
 import com.data.sharing.copymydata.ui.model.start_send_event;
 import com.data.sharing.copymydata.util.Constent;
-import com.data.sharing.copymydata.util.Settings;
 import com.data.sharing.copymydata.util.Utils;
 
 import java.io.File;
@@ -470,10 +469,7 @@ public class TransferMainActivity extends AppCompatActivity {
 }
 
     public void updateCurrentfileSize() {
-        Settings settings = new Settings(TransferMainActivity.this);
-        String device_name = settings.getString(Settings.Key.DEVICE_NAME);
         if(Constent.device!=null) {
-            String device_name1 = Constent.device.getName();
             tv_title.setText( ""+Constent.device.getName());
 
 

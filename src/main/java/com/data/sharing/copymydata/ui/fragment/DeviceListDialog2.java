@@ -446,9 +446,7 @@ public class DeviceListDialog2 extends DialogFragment
         txt_deviceName.setText("Connecting to "+Constent.device.getName()+"...");
 
         // The peer's avatar gets a new random background colour each time the dialog is shown.
-        int someRandomColor = getRandomColor();
-        AvatarImageView textImage1_1 = dialog.findViewById(R.id.textImage1);
-        textImage1_1.setAvatarBackgroundColor(someRandomColor);
+        textImage1.setAvatarBackgroundColor(getRandomColor());
     }
     RelativeLayout rl_bottom;
 }
