@@ -314,10 +314,10 @@ public class DeviceListDialog2 extends DialogFragment
                     }
                 } else
                 {
-                    // Example: with 2 devices connected, partialData is 1, so only a single new
+                    // Example: with 2 devices connected, remainingSlots is 1, so only a single new
                     // device may be selected.
-                    int partialData = 3 - Constent.connectedDeviceList.size();
-                    if (selectitem.size() <= partialData)
+                    int remainingSlots = 3 - Constent.connectedDeviceList.size();
+                    if (selectitem.size() <= remainingSlots)
                     {
                         if (direction.equalsIgnoreCase("Send"))
                         {
